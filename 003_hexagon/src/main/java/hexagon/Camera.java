@@ -36,8 +36,8 @@ public class Camera {
 	
 	public Vector3f playerVelocity;
 	
-	//World reference
-	private World world;
+	//World reference, set again by Main when it makes a new world
+	World world;
 	
 	//uploads the camera uniforms to a shader
 	private Consumer<Shader> updateUniforms = s -> {

@@ -96,7 +96,7 @@ public class Main {
 				if(!L_down) {
 					L_down = true;
 					world.unloadWorld();
-					world = new World();
+					camera.world = world = new World();
 				}
 			} else {
 				L_down = false;

@@ -129,7 +129,9 @@ public class MousePicker {
 				index = 0;
 				while(true) {
 					if(++index == 6) {
-						// This return keeps hoverBlock and hoverSide from the previous call.
+						// Nothing is hovered then: a block kept from the previous call may have
+						// been removed since.
+						hoverBlock = null;
 						System.err.println("Index == 6. This is a bug!\n\tcurrent: "+current+"\n\tcurrentRay: "+currentRay);
 						return;
 					}
