@@ -275,6 +275,7 @@ public class Main {
 		Log.setVerbose(false);
 		Main main = new Main();
 		main.loop();
+		main.world.saveWorld();
 		destroy();
 	}
 }

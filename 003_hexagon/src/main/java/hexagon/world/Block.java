@@ -50,6 +50,17 @@ public class Block {
 		sidesToRender = 0;
 	}
 
+	/**
+	 * A block with a given tint, as loaded from a save file.
+	 */
+	public Block(int x, int y, int z, Chunk chunk, float colorTintR, float colorTintG, float colorTintB) {
+		coords = Chunk.encodeCoords(x, y, z);
+		this.chunk = chunk;
+		this.colorTintR = colorTintR;
+		this.colorTintG = colorTintG;
+		this.colorTintB = colorTintB;
+	}
+
 	public int x() {
 		// The chunk coordinate supplies the high bits and the local 4 bits the low ones, which
 		// also holds for negative chunks: chunk.x = -1 and local 3 give -16 | 3 = -13.

@@ -3,6 +3,13 @@ package hexagon.world;
 import gnu.trove.iterator.TShortObjectIterator;
 import gnu.trove.map.hash.TShortObjectHashMap;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+
 public class Chunk {
 	public static final int chunkSize = 16, ringSize = 16 * 16, totalSize = 16 * 16 * 16;
 	protected World world;
@@ -102,11 +109,38 @@ public class Chunk {
 
 	// ---------------------------------------------
 	protected void saveChunk() {
-
+		if (world.saveFolder == null)
+			return;
+		try (FileChannel fc = FileChannel.open(new File(world.saveFolder, x + "_" + y + "_" + z + ".chunk").toPath(),
+				StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING)) {
+			blocks.forEachValue(b -> {
+				b.saveBlock(world.saveBuffer, fc);
+				return true;
+			});
+			world.saveBufferFull.accept(fc);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
+	/**
+	 * Reads the blocks that saveChunk wrote, 24 bytes each, in the byte order of saveBuffer.
+	 */
 	private boolean loadFromFile() {
-		return false;
+		if (world.saveFolder == null)
+			return false;
+		File file = new File(world.saveFolder, x + "_" + y + "_" + z + ".chunk");
+		if (!file.exists())
+			return false;
+		try {
+			ByteBuffer data = ByteBuffer.wrap(Files.readAllBytes(file.toPath())).order(world.saveBuffer.order());
+			while (data.remaining() >= 24)
+				setBlock(new Block(data.getInt(), data.getInt(), data.getInt(), this, data.getFloat(), data.getFloat(), data.getFloat()));
+		} catch (IOException e) {
+			e.printStackTrace();
+			return false;
+		}
+		return true;
 	}
 	// ---------------------------------------------
 }

@@ -441,7 +441,7 @@ public class World {
 	// ---------------------------------------------
 	public void setSaveFolder(File folder) {
 		if (!folder.exists())
-			folder.mkdir();
+			folder.mkdirs();
 		saveFolder = folder;
 	}
 

@@ -5,10 +5,19 @@ import static org.junit.Assert.*;
 import hexagon.Camera;
 import hexagon.Game;
 
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class WorldTest {
+
+	@Rule
+	public TemporaryFolder appdata = new TemporaryFolder();
 
 	private Camera camera;
 
@@ -31,6 +40,53 @@ public class WorldTest {
 		Game.run(300);
 		assertNull(world.getChunk(0, -1, 0));
 		assertNotNull(world.getBlock((int) camera.blockCoords.x, -3, (int) camera.blockCoords.z));
+	}
+
+	/** Each block of the chunk by its place in the chunk, with its position and tint. */
+	private static Map<Short, String> blocks(Chunk chunk) {
+		Map<Short, String> blocks = new HashMap<>();
+		chunk.blocks.forEachEntry((key, b) -> {
+			blocks.put(key, b.x() + " " + b.y() + " " + b.z() + " " + b.colorTintR + " " + b.colorTintG + " " + b.colorTintB);
+			return true;
+		});
+		return blocks;
+	}
+
+	@Test
+	public void unloadedChunkComesBackWithItsEdits() throws Exception {
+		World world = Game.world();
+		// as Main.initGame does: the world of DELETE+L has none
+		world.setSaveFolder(appdata.getRoot());
+		world.removeBlock(1, -3, 2);
+		Game.run(1);
+		Map<Short, String> edited = blocks(world.getChunk(0, -1, 0));
+		assertFalse(edited.containsKey(Chunk.encodeCoords(1, -3, 2)));
+
+		camera.setPosition(-300, 102.7f, 0);
+		Game.run(300);
+		assertNull(world.getChunk(0, -1, 0));
+		camera.setPosition(0, 102.7f, 0);
+		Game.run(300);
+		assertEquals(edited, blocks(world.getChunk(0, -1, 0)));
+	}
+
+	@Test
+	public void aNewWorldLoadsWhatTheLastOneSaved() throws Exception {
+		// Main's folder, whose parents do not exist yet
+		File folder = new File(appdata.getRoot(), "Hexagon/saves/TempWorld/");
+		World first = new World();
+		first.setSaveFolder(folder);
+		Chunk chunk = first.getChunkForSure(1, -1, 1);
+		first.removeBlock(20, -3, 30);
+		Map<Short, String> edited = blocks(chunk);
+		assertFalse(edited.containsKey(Chunk.encodeCoords(20, -3, 30)));
+		first.saveWorld();
+
+		World second = new World();
+		second.setSaveFolder(folder);
+		assertEquals(edited, blocks(second.getChunkForSure(1, -1, 1)));
+		// A chunk never saved is generated.
+		assertTrue(blocks(second.getChunkForSure(2, -1, 1)).size() >= 16 * 16 * 4);
 	}
 
 }
