@@ -401,6 +401,11 @@ public class World {
 		Chunk prev = chunks.put(encodeCoords(x, y, z), chunk);
 		if (prev != null)
 			prev.onRemove(false);
+		// The saved chunks of the same column, above or below, come back with it.
+		String column = x + "_(-?\\d+)_" + z + "\\.chunk";
+		if (saveFolder != null)
+			for (String name : saveFolder.list((dir, n) -> n.matches(column)))
+				getChunkForSure(x, Integer.parseInt(name.split("_")[1]), z);
 		return chunk;
 	}
 

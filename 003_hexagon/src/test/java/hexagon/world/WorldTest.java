@@ -52,22 +52,40 @@ public class WorldTest {
 		return blocks;
 	}
 
+	/** Places a block as a right click does: in its chunk, made if missing. */
+	private static Chunk place(World world, int x, int y, int z) {
+		Chunk chunk = world.getChunkForSure(x >> 4, y >> 4, z >> 4);
+		chunk.setBlock(new Block(x, y, z, chunk));
+		return chunk;
+	}
+
 	@Test
 	public void unloadedChunkComesBackWithItsEdits() throws Exception {
 		World world = Game.world();
+		File before = world.saveFolder;
 		// as Main.initGame does: the world of DELETE+L has none
 		world.setSaveFolder(appdata.getRoot());
-		world.removeBlock(1, -3, 2);
-		Game.run(1);
-		Map<Short, String> edited = blocks(world.getChunk(0, -1, 0));
-		assertFalse(edited.containsKey(Chunk.encodeCoords(1, -3, 2)));
+		try {
+			world.removeBlock(1, -3, 2);
+			// on the ground, in the chunk above it
+			place(world, 1, 0, 2);
+			Game.run(1);
+			Map<Short, String> edited = blocks(world.getChunk(0, -1, 0));
+			assertFalse(edited.containsKey(Chunk.encodeCoords(1, -3, 2)));
+			Map<Short, String> built = blocks(world.getChunk(0, 0, 0));
+			assertEquals(1, built.size());
 
-		camera.setPosition(-300, 102.7f, 0);
-		Game.run(300);
-		assertNull(world.getChunk(0, -1, 0));
-		camera.setPosition(0, 102.7f, 0);
-		Game.run(300);
-		assertEquals(edited, blocks(world.getChunk(0, -1, 0)));
+			camera.setPosition(-300, 102.7f, 0);
+			Game.run(300);
+			assertNull(world.getChunk(0, -1, 0));
+			assertNull(world.getChunk(0, 0, 0));
+			camera.setPosition(0, 102.7f, 0);
+			Game.run(300);
+			assertEquals(edited, blocks(world.getChunk(0, -1, 0)));
+			assertEquals(built, blocks(world.getChunk(0, 0, 0)));
+		} finally {
+			world.saveFolder = before;
+		}
 	}
 
 	@Test
@@ -80,13 +98,20 @@ public class WorldTest {
 		first.removeBlock(20, -3, 30);
 		Map<Short, String> edited = blocks(chunk);
 		assertFalse(edited.containsKey(Chunk.encodeCoords(20, -3, 30)));
+		Map<Short, String> built = blocks(place(first, 20, 0, 30));
 		first.saveWorld();
 
 		World second = new World();
 		second.setSaveFolder(folder);
-		assertEquals(edited, blocks(second.getChunkForSure(1, -1, 1)));
-		// A chunk never saved is generated.
-		assertTrue(blocks(second.getChunkForSure(2, -1, 1)).size() >= 16 * 16 * 4);
+		// streams in the ground around the camera, at chunk (0, -1, 0)
+		camera.setPosition(0, 102.7f, 0);
+		for (int i = 0; i < 100; i++)
+			second.updateLoadedChunks(camera);
+		assertEquals(edited, blocks(second.getChunk(1, -1, 1)));
+		assertEquals(built, blocks(second.getChunk(1, 0, 1)));
+		// A chunk never saved is generated, and none is made above it.
+		assertTrue(blocks(second.getChunk(0, -1, 1)).size() >= 16 * 16 * 4);
+		assertNull(second.getChunk(0, 0, 1));
 	}
 
 }
