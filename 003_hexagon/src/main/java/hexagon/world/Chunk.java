@@ -108,10 +108,15 @@ public class Chunk {
 	}
 
 	// ---------------------------------------------
+	/** The file this chunk is saved to and loaded from. */
+	private File saveFile() {
+		return new File(world.saveFolder, x + "_" + y + "_" + z + ".chunk");
+	}
+
 	protected void saveChunk() {
 		if (world.saveFolder == null)
 			return;
-		try (FileChannel fc = FileChannel.open(new File(world.saveFolder, x + "_" + y + "_" + z + ".chunk").toPath(),
+		try (FileChannel fc = FileChannel.open(saveFile().toPath(),
 				StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING)) {
 			blocks.forEachValue(b -> {
 				b.saveBlock(world.saveBuffer, fc);
@@ -129,7 +134,7 @@ public class Chunk {
 	private boolean loadFromFile() {
 		if (world.saveFolder == null)
 			return false;
-		File file = new File(world.saveFolder, x + "_" + y + "_" + z + ".chunk");
+		File file = saveFile();
 		if (!file.exists())
 			return false;
 		try {
