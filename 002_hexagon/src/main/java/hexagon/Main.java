@@ -137,7 +137,7 @@ public class Main{
 			Mouse.create();
 			
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 		GL11.glClearColor(0, 0, 0, 1);

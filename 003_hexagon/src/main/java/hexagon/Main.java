@@ -31,6 +31,8 @@ public class Main {
 	
 	//World variables
 	private World world;
+	// Where no appdata variable is set, as on Linux, the saves go under the user's home.
+	private final File saveFolder = new File(System.getenv().getOrDefault("appdata", System.getProperty("user.home")) + "/Hexagon/saves/TempWorld/");
 	
 	public Camera camera;
 	
@@ -51,7 +53,7 @@ public class Main {
 		//create the world object as well as the camera
 		world = new World();
 
-		world.setSaveFolder(new File(System.getenv("appdata") + "/Hexagon/saves/TempWorld/"));
+		world.setSaveFolder(saveFolder);
 		
 		camera = new Camera(70, 16f / 9f, 0.02f, 1000, world);
 		camera.position.y = 100 + 2.7f;
@@ -97,6 +99,7 @@ public class Main {
 					L_down = true;
 					world.unloadWorld();
 					camera.world = world = new World();
+					world.setSaveFolder(saveFolder);
 				}
 			} else {
 				L_down = false;
@@ -248,7 +251,7 @@ public class Main {
 			Keyboard.create();
 			Mouse.create();
 		} catch(Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 		glClearColor(0, 0, 0, 1);

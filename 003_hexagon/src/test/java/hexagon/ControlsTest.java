@@ -95,9 +95,13 @@ public class ControlsTest {
 	@Test
 	public void deleteLStartsANewWorldThatTheCameraWalksOn() throws Exception {
 		World old = Game.world();
+		old.removeBlock(3, -3, 3);
 		Game.hold(1, VK_DELETE, VK_L);
 		assertNotSame(old, Game.world());
 		assertSame(Game.world(), camera.world);
+		// The new world keeps the save folder, so it reads what the old one saved as it unloaded.
+		assertNull(Game.world().getBlock(3, -3, 3));
+		assertNotNull(Game.world().getBlock(3, -4, 3));
 		Game.hold(1, VK_F);
 		Game.run(200);
 		assertFalse(camera.fly);

@@ -28,6 +28,8 @@ public class Main {
 	public static Main main;
 	
 	private World world;
+	// Where no appdata variable is set, as on Linux, the saves go under the user's home.
+	private final File saveFolder = new File(System.getenv().getOrDefault("appdata", System.getProperty("user.home")) + "/Hexagon/saves/TempWorld/");
 	public Camera camera;
 	
 	private boolean F3_down = false;
@@ -47,7 +49,7 @@ public class Main {
 		world = new World();
 		// On Windows the "appdata" variable gives the per-user data folder; this world is written
 		// under Hexagon/saves/TempWorld.
-		world.setSaveFolder(new File(System.getenv("appdata") + "/Hexagon/saves/TempWorld/"));
+		world.setSaveFolder(saveFolder);
 		camera = new Camera(70F, 16F / 9F, 0.02F, 1000F, world);
 		camera.position.y = 102.1F;
 		camera.loadProjMatrToShader(Shader.block);
@@ -63,11 +65,12 @@ public class Main {
 		if (Keyboard.isKeyDown(Keyboard.KEY_F3)) {
 			if (!F3_down) {
 				F3_down = true;
-				// Shader.init rebuilds the shader, so its projection matrix and radius uniform
-				// must be uploaded again before rendering.
+				// Shader.init rebuilds the shader, so its projection matrix, radius and angle
+				// uniforms must be uploaded again before rendering.
 				Shader.init();
 				camera.loadProjMatrToShader(Shader.block);
 				Shader.block.setUniform1f("radius", 100F);
+				Shader.block.setUniform1f("angleHalfHexagon", 0.012271847F);
 				Loader.theLoader.clearTextures();
 				HexagonModel.init();
 				System.out.println("Reloaded textures and shaders.");
@@ -87,7 +90,8 @@ public class Main {
 				if (!L_down) {
 					L_down = true;
 					world.unloadWorld();
-					world = new World();
+					camera.world = world = new World();
+					world.setSaveFolder(saveFolder);
 				}
 			}
 			else
@@ -186,7 +190,7 @@ public class Main {
 			Keyboard.create();
 			Mouse.create();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		glClearColor(0F, 0F, 0F, 1F);
 		glEnable(GL_DEPTH_TEST);

@@ -194,7 +194,7 @@ public class MathUtil {
 		if (result == null) result = new Vec3f();
 		float camX = Main.main.camera.camX;
 		double mult = Math.pow(1.0 - 1.0 / World.radius, vec.y);
-		result.setCyl((float) ((vec.x - camX) * mult + camX), World.radius * mult, (vec.x + 2 * vec.z) * 0.01227184630308513);
+		result.setCyl((float) (((1 + HexagonModel.x60) * vec.x - camX) * mult + camX), World.radius * mult, (vec.x + 2 * vec.z) * 0.01227184630308513);
 		return result;
 	}
 	

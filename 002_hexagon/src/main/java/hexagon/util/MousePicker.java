@@ -147,7 +147,7 @@ public class MousePicker {
 				normal = Vector3f.cross(Vector3f.sub(points[(index + 1) % 6 + 6], points[index + 6], null),
 						Vector3f.sub(points[index], points[index + 6], null), null);
 			}
-			float distance = Vector3f.dot(Vector3f.sub(points[index + 6], camEucl, null), normal) / Vector3f.dot(currentRay, normal);
+			float distance = Vector3f.dot(Vector3f.sub(points[side == 0 ? index : index + 6], camEucl, null), normal) / Vector3f.dot(currentRay, normal);
 			// The negated test also stops on NaN. The reach is 16 at the surface radius and scales
 			// with r / R.
 			if (!(distance <= 16 * Main.main.camera.position.getCyl().r / World.radius)) {

@@ -5,6 +5,7 @@ import gnu.trove.map.hash.TShortObjectHashMap;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.file.Files;
@@ -91,7 +92,7 @@ public class Chunk {
 					}
 				}
 			}
-			b.onRemove(false);
+			b.onRemove(noUpdate);
 		}
 		blocks.clear();
 		world = null;
@@ -123,7 +124,7 @@ public class Chunk {
 				return true;
 			});
 			world.saveBufferFull.accept(fc);
-		} catch (IOException e) {
+		} catch (IOException | UncheckedIOException e) {
 			e.printStackTrace();
 		}
 	}

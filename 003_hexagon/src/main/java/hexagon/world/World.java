@@ -14,6 +14,7 @@ import hexagon.util.MathUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
@@ -50,7 +51,7 @@ public class World {
 	protected long bytes = 0, time = 0;
 	/**
 	 * Writes out saveBuffer and clears it, adding the byte count to bytes and the elapsed
-	 * nanoseconds to time.
+	 * nanoseconds to time. A failed write reaches the caller, and the buffer is cleared then too.
 	 */
 	protected Consumer<FileChannel> saveBufferFull = (fc) -> {
 		try {
@@ -59,9 +60,10 @@ public class World {
 			long start = System.nanoTime();
 			fc.write(saveBuffer);
 			time += System.nanoTime() - start;
-			saveBuffer.clear();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
+		} finally {
+			saveBuffer.clear();
 		}
 	};
 

@@ -42,6 +42,20 @@ public class WorldTest {
 		assertNotNull(world.getBlock((int) camera.blockCoords.x, -3, (int) camera.blockCoords.z));
 	}
 
+	@Test
+	public void anUnloadedChunkQueuesNoNeighbours() throws Exception {
+		World world = new World();
+		world.getChunkForSure(0, -1, 0);
+		world.getChunkForSure(1, -1, 0);
+		world.tick(camera);
+		// next to block (15, -3, 0) across the chunk border
+		Block neighbour = world.getBlock(16, -3, 0);
+		assertFalse(neighbour.willUpdate);
+		// as updateLoadedChunks unloads it
+		world.getChunk(0, -1, 0).onRemove(true);
+		assertFalse(neighbour.willUpdate);
+	}
+
 	/** Each block of the chunk by its place in the chunk, with its position and tint. */
 	private static Map<Short, String> blocks(Chunk chunk) {
 		Map<Short, String> blocks = new HashMap<>();

@@ -9,6 +9,7 @@ import hexagon.util.MathUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.HashMap;
@@ -50,9 +51,10 @@ public class World {
 			long start = System.nanoTime();
 			fc.write(saveBuffer);
 			time += System.nanoTime() - start;
-			saveBuffer.clear();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
+		} finally {
+			saveBuffer.clear();
 		}
 	};
 	

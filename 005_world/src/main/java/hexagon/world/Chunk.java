@@ -51,13 +51,13 @@ public class Chunk {
 
 	public void onRemove(boolean noUpdate) {
 		saveChunk();
-		// Neighbours in this chunk that get queued here are skipped later, because their own
-		// onRemove sets their world to null.
+		// Neighbours get queued here only without noUpdate. Those in this chunk are skipped
+		// later, because their own onRemove sets their world to null.
 		for (Block b : blocks.values()) {
 			world.blocks.remove(Long.valueOf(MathUtil.encodeCoords(b.x, b.y, b.z)));
 			if (b.sidesToRender != 0) for (int i = 0; i < 8; i++)
 				if ((b.sidesToRender & (1 << i)) != 0) world.removeFromRenderList(i, b.coords);
-			b.onRemove(false);
+			b.onRemove(noUpdate);
 		}
 		blocks.clear();
 		world = null;
