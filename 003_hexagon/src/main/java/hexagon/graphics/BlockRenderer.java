@@ -85,15 +85,15 @@ public class BlockRenderer<T> {
 	private int instancesToDraw = 0;
 	
 	public BlockRenderer(int vertexSizeInBytes, int verticesPerObject, int instanceSize, int numberOfInstances,
-			BiConsumer<T,BlockRenderer<T>> sumbitFunc, BiConsumer<Integer,BlockRenderer<T>> sumbitPerVertexFunc) {
+			BiConsumer<T,BlockRenderer<T>> submitFunc, BiConsumer<Integer,BlockRenderer<T>> submitPerVertexFunc) {
 		this.vertexSizeInBytes = vertexSizeInBytes;
 		this.verticesPerObject = verticesPerObject;
 		objectSizeInBytes = verticesPerObject*vertexSizeInBytes;
 		this.numberOfInstances = numberOfInstances;
 		this.instanceSize = instanceSize;
 		bufferSize = objectSizeInBytes + this.numberOfInstances*this.instanceSize;
-		this.submitFunc = sumbitFunc;
-		this.submitPerVertexFunc = sumbitPerVertexFunc;
+		this.submitFunc = submitFunc;
+		this.submitPerVertexFunc = submitPerVertexFunc;
 		// These run during class initialisation of the static fields, so a GL context must be
 		// current on that thread first.
 		vaoID = glGenVertexArrays();
