@@ -162,8 +162,7 @@ public class Camera {
 		camX = (float) (position.x * World.xMult);
 		camY = position.y - 100;
 		
-		// Radius 100 is the same value Main uploads as the block shader's radius.
-		realPosition.setCyl((float) (position.x * World.xMult), 100.0, position.z / HexagonModel.y60 * 0.0007669903939428206);
+		realPosition.setCyl((float) (position.x * World.xMult), World.radius, position.z / HexagonModel.y60 * World.angleHalfHexagon);
 		
 		MathUtil.toBlockCoords(position, blockCoords, placeInBlock);
 

@@ -62,9 +62,8 @@ public class Main {
 		camera.loadProjMatrToShader(Shader.block);
 		
 		//set uniform radius
-		Shader.block.setUniform1f("radius", 100);
-		// Matches, rounded, the factor Camera applies to z for realPosition. Change both together.
-		Shader.block.setUniform1f("angleHalfHexagon", 0.0007669904f);
+		Shader.block.setUniform1f("radius", (float) World.radius);
+		Shader.block.setUniform1f("angleHalfHexagon", (float) World.angleHalfHexagon);
 		
 		mousePicker = new MousePicker(camera);
 	}
@@ -78,8 +77,8 @@ public class Main {
 				Shader.init();
 				camera.loadProjMatrToShader(Shader.block);
 				//set uniform radius
-				Shader.block.setUniform1f("radius", 100);
-				Shader.block.setUniform1f("angleHalfHexagon", 0.0007669904f);
+				Shader.block.setUniform1f("radius", (float) World.radius);
+				Shader.block.setUniform1f("angleHalfHexagon", (float) World.angleHalfHexagon);
 				Loader.theLoader.reloadTextures();
 				System.out.println("Reloaded textures and shaders.");
 			}

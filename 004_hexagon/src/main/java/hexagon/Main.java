@@ -53,10 +53,8 @@ public class Main {
 		camera = new Camera(70F, 16F / 9F, 0.02F, 1000F, world);
 		camera.position.y = 102.1F;
 		camera.loadProjMatrToShader(Shader.block);
-		Shader.block.setUniform1f("radius", 100F);
-		// Same angle as World.angleHalfHexagon, cut to float; radius 100 likewise matches
-		// World.radius.
-		Shader.block.setUniform1f("angleHalfHexagon", 0.012271847F);
+		Shader.block.setUniform1f("radius", (float) World.radius);
+		Shader.block.setUniform1f("angleHalfHexagon", (float) World.angleHalfHexagon);
 		mousePicker = new MousePicker(camera);
 	}
 	
@@ -69,8 +67,8 @@ public class Main {
 				// uniforms must be uploaded again before rendering.
 				Shader.init();
 				camera.loadProjMatrToShader(Shader.block);
-				Shader.block.setUniform1f("radius", 100F);
-				Shader.block.setUniform1f("angleHalfHexagon", 0.012271847F);
+				Shader.block.setUniform1f("radius", (float) World.radius);
+				Shader.block.setUniform1f("angleHalfHexagon", (float) World.angleHalfHexagon);
 				Loader.theLoader.clearTextures();
 				HexagonModel.init();
 				System.out.println("Reloaded textures and shaders.");

@@ -74,7 +74,7 @@ public class MathUtil {
 		Matrix4f.rotate(camera.rotation.y, unitY, matr, matr);
 		// An extra tilt about X follows the camera's cylindrical rv. negate(null) builds a new
 		// vector, so the camera position is left unchanged.
-		Matrix4f.rotate((float)(camera.realPosition.getCyl().rv/100-Math.PI/2), unitX, matr, matr);
+		Matrix4f.rotate((float)(camera.realPosition.getCyl().rv/World.radius-Math.PI/2), unitX, matr, matr);
 		Matrix4f.translate(camera.realPosition.getEucl().negate(null), matr, matr);
 		return matr;
 	}
@@ -192,8 +192,8 @@ public class MathUtil {
 		double mult = Math.pow(0.99, (Main.main.camera.camY - vec.y - offset.y)*World.xMult);
 		
 		result.setCyl((float) ((((HexagonModel.x60+1)*vec.x + offset.x)*World.xMult-camX)*mult+camX),
-				(double)100*mult,
-				(vec.x+2*vec.z + offset.z)*(Math.PI/4096));
+				World.radius*mult,
+				(vec.x+2*vec.z + offset.z)*World.angleHalfHexagon);
 		return result;
 	}
 
