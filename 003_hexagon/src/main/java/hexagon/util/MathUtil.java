@@ -3,6 +3,7 @@ package hexagon.util;
 import hexagon.Camera;
 import hexagon.Main;
 import hexagon.model.HexagonModel;
+import hexagon.world.Chunk;
 import hexagon.world.World;
 
 import org.lwjgl.util.vector.Matrix4f;
@@ -116,10 +117,10 @@ public class MathUtil {
 	}
 	
 	public static int fitChunkZ(int z) {
-		return superMod(z, 256);
+		return superMod(z, Chunk.ringSize);
 	}
 	public static float fitChunkZ(float z) {
-		return superMod(z, 256);
+		return superMod(z, Chunk.ringSize);
 	}
 	
 	/** @return The block coordinates of the block clicked on, with the clicked point stored in <code>offset</code> as an offset inside the block, if <code>offset</code> is not <code>null</code>, else the unrounded block coordinates of the click. */
@@ -174,7 +175,7 @@ public class MathUtil {
 		xp = xx+0.5*zz;
 		yp = zz+0.5*xx;
 		
-		zInt = superMod(zInt,4096);
+		zInt = superMod(zInt,Chunk.totalSize);
 		if(offset != null) {
 			result.set(xInt, (float)Math.floor(y), zInt);
 			// The y offset lies in [-0.5,0.5) around the block's middle.

@@ -209,7 +209,7 @@ public class World {
 					int zz = hoverBlock.z() + Block.neighbourOffsets[side][2];
 					// z goes through superMod as in getBlock, so the new block and its chunk key
 					// agree. The >> 4 below floors negative coordinates.
-					zz = MathUtil.superMod(zz, 4096);
+					zz = MathUtil.superMod(zz, Chunk.totalSize);
 					Block block = getBlock(xx, yy, zz);
 					if (block == null) {
 						Chunk ch = getChunkForSure(xx >> 4, yy >> 4, zz >> 4);
@@ -357,7 +357,7 @@ public class World {
 	}
 
 	public Block getBlock(int x, int y, int z) {
-		z = MathUtil.superMod(z, 4096);
+		z = MathUtil.superMod(z, Chunk.totalSize);
 		Chunk chunk = getChunk(x >> 4, y >> 4, z >> 4);
 		return chunk == null ? null : chunk.getBlock(x, y, z);
 	}
@@ -367,8 +367,8 @@ public class World {
 	}
 
 	public void removeBlock(int x, int y, int z) {
-		z = MathUtil.superMod(z, 4096);
-		int cx = Math.floorDiv(x, 16), cy = Math.floorDiv(y, 16), cz = z / 16;
+		z = MathUtil.superMod(z, Chunk.totalSize);
+		int cx = Math.floorDiv(x, Chunk.chunkSize), cy = Math.floorDiv(y, Chunk.chunkSize), cz = z / Chunk.chunkSize;
 		Chunk chunk = getChunk(cx, cy, cz);
 		if (chunk != null)
 			chunk.removeBlock(x, y, z);
@@ -433,7 +433,7 @@ public class World {
 	public static long encodeBlockCoords(int x, int y, int z)
 	{
 		// >> 4 floors negative coordinates: x = -1 lands in chunk -1 at local 15.
-		return encodeBlockCoords(x >> 4, y >> 4, MathUtil.superMod(z, 4096) >> 4, Chunk.encodeCoords(x, y, z));
+		return encodeBlockCoords(x >> 4, y >> 4, MathUtil.superMod(z, Chunk.totalSize) >> 4, Chunk.encodeCoords(x, y, z));
 	}
 
 	public void addBlockToUpdateList(long coords, Block b) {
