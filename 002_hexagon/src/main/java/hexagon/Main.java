@@ -77,7 +77,6 @@ public class Main{
 	private void loop(){
 		
 		long prevTime = System.nanoTime(), realPrevTime = prevTime, realDeltaTime = 0;
-		long totalPerSecond = 0;
 		int ticks = 0, frames = 0;
 		int fps = 0;
 

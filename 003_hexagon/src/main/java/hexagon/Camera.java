@@ -77,23 +77,22 @@ public class Camera {
 		} else if(Keyboard.isKeyDown(Keyboard.KEY_RCONTROL)) {
 			speed = 10f;
 		}
-		float xSpeed = speed;
 		if(Keyboard.isKeyDown(Keyboard.KEY_W)) {
 			// W moves along the yaw: at rotation.y = 0 it adds to z only. D and A use the
 			// perpendicular direction.
 			playerVelocity.z += (float) (speed * Math.cos(rotation.y));
-			playerVelocity.x += (float) (xSpeed * Math.sin(rotation.y));
+			playerVelocity.x += (float) (speed * Math.sin(rotation.y));
 		}
 		if(Keyboard.isKeyDown(Keyboard.KEY_S)) {
 			playerVelocity.z -= (float) (speed * Math.cos(rotation.y));
-			playerVelocity.x -= (float) (xSpeed * Math.sin(rotation.y));
+			playerVelocity.x -= (float) (speed * Math.sin(rotation.y));
 		}
 		if(Keyboard.isKeyDown(Keyboard.KEY_D)) {
-			playerVelocity.x += (float) (xSpeed * Math.cos(rotation.y));
+			playerVelocity.x += (float) (speed * Math.cos(rotation.y));
 			playerVelocity.z -= (float) (speed * Math.sin(rotation.y));
 		}
 		if(Keyboard.isKeyDown(Keyboard.KEY_A)) {
-			playerVelocity.x -= (float) (xSpeed * Math.cos(rotation.y));
+			playerVelocity.x -= (float) (speed * Math.cos(rotation.y));
 			playerVelocity.z += (float) (speed * Math.sin(rotation.y));
 		}
 		if(Keyboard.isKeyDown(Keyboard.KEY_SPACE)) {

@@ -140,7 +140,6 @@ public class Main {
 		final double ticks = 60D;
 		final double nSecond = 1_000_000_000D;
 		long realPrevTime = System.nanoTime(), prevTime = realPrevTime, realDeltaTime = 0;
-		long totalPerSecond = 0;
 		int ticks2 = 0, frames = 0, fps = 0;
 		while (!Display.isCloseRequested()) {
 				long currentTime = System.nanoTime();

@@ -165,7 +165,7 @@ public class World {
 					int zz = this.hoverBlock.z + Block.neighbourOffsets[side][2];
 					Block block = this.getBlock(xx, yy, zz);
 					if(block == null) {
-						this.setBlock(xx, yy, zz, block = new Block(xx, yy, zz, this));
+						this.setBlock(xx, yy, zz, new Block(xx, yy, zz, this));
 					}
 				}
 				this.blockAlteringCountdown = 12;

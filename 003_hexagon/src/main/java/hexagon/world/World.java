@@ -91,15 +91,13 @@ public class World {
 		blocksToUpdate = tempList;
 
 		for (TLongIterator it = blocksUpdating.iterator(); it.hasNext();) {
-			long b = it.next();
-			updateBlock(b);
+			updateBlock(it.next());
 		}
 		// willUpdate stays true for every block in this pass until all have run, so queuing one of
 		// them again meanwhile is ignored. Blocks removed during the pass give null and are
 		// skipped.
 		for (TLongIterator it = blocksUpdating.iterator(); it.hasNext();) {
-			long b = it.next();
-			Block block = getBlock(b);
+			Block block = getBlock(it.next());
 			if (block != null) {
 				block.willUpdate = false;
 			}
@@ -276,7 +274,7 @@ public class World {
 		// 2. Check if the array is capable
 		if (N == indexToBlockLists[list].length) {
 			// Create new array
-			long[] newArr = new long[(int) (N * 3 / 2)];
+			long[] newArr = new long[N * 3 / 2];
 			System.arraycopy(indexToBlockLists[list], 0, newArr, 0, N);
 			indexToBlockLists[list] = newArr;
 
@@ -397,7 +395,6 @@ public class World {
 
 	private Chunk setNewChunk(int x, int y, int z) {
 		z = MathUtil.fitChunkZ(z);
-		// No check
 		Chunk chunk = new Chunk(x, y, z, this);
 		// No existence check: a chunk already at this key is replaced and gets onRemove.
 		Chunk prev = chunks.put(encodeCoords(x, y, z), chunk);

@@ -168,7 +168,7 @@ public class World {
 					int zz = hoverBlock.z + Block.neighbourOffsets[side][2];
 					Block block = getBlock(xx, yy, zz);
 					if (block == null)
-						setBlock(xx, yy, zz, block = new Block(xx, yy, zz, this));
+						setBlock(xx, yy, zz, new Block(xx, yy, zz, this));
 				}
 				blockAlteringCountdown = 12;
 			}

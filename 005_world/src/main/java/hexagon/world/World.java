@@ -197,7 +197,7 @@ public class World {
 					int yy = hoverBlock.y + Block.neighbourOffsets[side][1];
 					int zz = hoverBlock.z + Block.neighbourOffsets[side][2];
 					Block block = getBlock(xx, yy, zz);
-					if (block == null) setBlock(xx, yy, zz, block = new Block(xx, yy, zz, this));
+					if (block == null) setBlock(xx, yy, zz, new Block(xx, yy, zz, this));
 				}
 				blockAlteringCountdown = 12;
 			}
