@@ -137,29 +137,29 @@ public class Main {
 	}
 	
 	private void loop() {
-		final double ticks = 60D;
+		final double ticksPerSecond = 60D;
 		final double nSecond = 1_000_000_000D;
 		long realPrevTime = System.nanoTime(), prevTime = realPrevTime, realDeltaTime = 0;
-		int ticks2 = 0, frames = 0, fps = 0;
+		int ticks = 0, frames = 0, fps = 0;
 		while (!Display.isCloseRequested()) {
 				long currentTime = System.nanoTime();
 				// Whole ticks owed at 60 per second; e.g. 25 ms elapsed gives 25e6 * 1e-9 * 60 =
 				// 1.5, so 1 tick.
-				int delta = (int) ((currentTime - prevTime) * 1e-9 * ticks);
+				int delta = (int) ((currentTime - prevTime) * 1e-9 * ticksPerSecond);
 				realPrevTime = currentTime;
 				for (int i = 0; i < delta; i++) {
 					tick();
-					ticks2++;
+					ticks++;
 					// Every 60 ticks, i.e. once per simulated second, the frames counted so far
 					// become the shown fps.
-					if (ticks2 % ticks == 0) {
+					if (ticks % ticksPerSecond == 0) {
 						fps = frames;
 						frames = 0;
 					}
 				}
 				// prevTime advances only by the ticks actually run, so the leftover 8.3 ms of the
 				// example carries into the next frame.
-				prevTime += delta * nSecond / ticks;
+				prevTime += delta * nSecond / ticksPerSecond;
 			
 			glClear(GL_COLOR_BUFFER_BIT | GL_DEPTH_BUFFER_BIT);
 			world.render(camera);
