@@ -77,7 +77,7 @@ public class WorldTest {
 	public void unloadedChunkComesBackWithItsEdits() throws Exception {
 		World world = Game.world();
 		File before = world.saveFolder;
-		// as Main.initGame does: the world of DELETE+L has none
+		// as Main.initGame does
 		world.setSaveFolder(appdata.getRoot());
 		try {
 			world.removeBlock(1, -3, 2);
